@@ -57,8 +57,9 @@ public final class MainActivity extends Activity {
   private void choose(String base) {
     if (!Api.validBase(base)) { message.setText("服务器地址无效，需要 https:// 开头的地址，未保存"); return; }
     getSharedPreferences("mobile_server", MODE_PRIVATE).edit().putString("base", base).commit();
-    server.setText(currentBase());
-    message.setText("已切换服务器：" + currentBase());
+    String kept = currentBase();
+    server.setText(kept);
+    message.setText("已切换服务器：" + kept);
   }
 
   private void redeem() {
