@@ -104,6 +104,7 @@ final class Updater {
       d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
       d.setMessage("正在下载更新…");
       checking = true;
+      startedAt = SystemClock.uptimeMillis();
       Api.requests.execute(() -> download(a, base, u, d));
     });
     Api.requests.execute(() -> download(a, base, u, d));

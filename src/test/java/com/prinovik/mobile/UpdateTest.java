@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HexFormat;
 
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public final class UpdateTest {
@@ -115,7 +118,10 @@ public final class UpdateTest {
     Button retry = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
     assertTrue(retry.isEnabled());
     Files.write(new File(Host.FOLDER, "MateCinema-1.1.apk").toPath(), apk);
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
     retry.performClick();
+    Updater.check(activity);
+    assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     Host.settle();
     assertInstallerOpens(activity);
   }
