@@ -37,7 +37,7 @@ final class Api {
      * Exactly one argument is non-null: the parsed body on success, or a user-facing error message
      * on failure.
      */
-    void done(JSONObject json, String code);
+    void done(JSONObject json, String error);
   }
 
   static String base(Context c) {
@@ -83,8 +83,8 @@ final class Api {
           }
         } finally { connection.disconnect(); }
       } catch (Exception ignored) { error = "网络错误"; }
-      final JSONObject json = parsed; final String code = error;
-      activity.runOnUiThread(() -> { if (!activity.isFinishing() && !activity.isDestroyed()) result.done(json, code); });
+      final JSONObject json = parsed; final String message = error;
+      activity.runOnUiThread(() -> { if (!activity.isFinishing() && !activity.isDestroyed()) result.done(json, message); });
     });
   }
 

@@ -66,8 +66,8 @@ final class Updater {
       checking = false;
       return;
     }
-    Api.get(a, "/api/mobile-update?app=com.matecinema.mobile", (j, code) -> {
-      if (code != null || j.optString("version").isEmpty()) { checking = false; return; }
+    Api.get(a, "/api/mobile-update?app=com.matecinema.mobile", (j, error) -> {
+      if (error != null || j.optString("version").isEmpty()) { checking = false; return; }
       try {
         String current = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
         if (Version.compare(j.optString("version"), current) <= 0) {
