@@ -116,9 +116,9 @@ final class Api {
         InputStream input = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
         if (input == null) throw new IOException();
         JSONObject response;
-        try (InputStream responseStream = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+        try (input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
           byte[] buffer = new byte[1024]; int n;
-          while ((n = responseStream.read(buffer)) != -1) {
+          while ((n = input.read(buffer)) != -1) {
             if (output.size() + n > 16384) throw new IOException();
             output.write(buffer, 0, n);
           }
