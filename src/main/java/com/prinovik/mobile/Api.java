@@ -126,11 +126,11 @@ final class Api {
         }
         if (status < 200 || status >= 300) throw new IOException(response.optString("error", "兑换失败，请稍后重试"));
         parsed = response;
-      } catch (Exception ignored) {
+      } catch (Exception failure) {
         // IOException messages pass through to the user. JSON errors and IOExceptions without a
         // message, such as the size cap, get the generic retry text.
-        error = ignored instanceof IOException && ignored.getMessage() != null
-          ? ignored.getMessage() : "兑换失败，请检查网络后重试";
+        error = failure instanceof IOException && failure.getMessage() != null
+          ? failure.getMessage() : "兑换失败，请检查网络后重试";
       } finally {
         if (connection != null) connection.disconnect();
       }
